@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.AdView;
 import com.cyvirel.sutrastory.adapter.AdapterWrapper;
 import com.cyvirel.sutrastory.database.NewsStore;
-import com.cyvirel.sutrastory.helper.AdHelper;
+import com.cyvirel.sutrastory.ads.AdHelper;
 import com.cyvirel.sutrastory.helper.UpdateTask;
 import com.cyvirel.sutrastory.iab.IABActivity;
 import com.cyvirel.sutrastory.iab.IABservice;
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
     		    mAdView.setVisibility(View.GONE);
     		}
 		} else {
-			AdHelper.setupAds(this, false, false);
+			AdHelper.showAd(this, false, false);
 		}
 	    // Create the list of items
 		setupList();

@@ -1,0 +1,56 @@
+package com.cyvirel.sutrastory;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Runs the app the way the host does: the launcher intent first, then each started screen. */
+public class AppRobot {
+    static Intent launcherIntent() {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClassName("com.cyvirel.sutrastory", StartActivity.class.getName());
+        return intent;
+    }
+
+    /** Starts the launcher screen, lets its delay pass and opens the list it starts. */
+    static MainActivity openList() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, launcherIntent()).setup().get();
+        idle(Duration.ofSeconds(1));
+        return next(start, MainActivity.class);
+    }
+
+    /** Opens the screen that {@code from} started last, as the host would. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    static List<String> rows(Activity list) {
+        idle(Duration.ZERO);
+        RecyclerView view = list.findViewById(R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            rows.add(((TextView) view.getChildAt(i).findViewById(R.id.simple_text)).getText().toString().trim());
+        }
+        return rows;
+    }
+}
