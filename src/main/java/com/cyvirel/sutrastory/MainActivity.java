@@ -224,17 +224,21 @@ public class MainActivity extends AppCompatActivity {
 		adapter= new ArticleAdapter(this, displayLines, 0);
 		final AdapterWrapper wrapper = new AdapterWrapper<>(adapter, recyclerView);
 		recyclerView.setAdapter(wrapper);
-		LinearLayoutManager llManager = new LinearLayoutManager(this);
-		DividerItemDecoration dih= new DividerItemDecoration(recyclerView.getContext(),llManager.getOrientation());
-		recyclerView.addItemDecoration(dih);
+		// The divider and the tap listener are added on the first call only, so that one tap opens
+		// one article after a reload.
+		if(recyclerView.getItemDecorationCount()==0){
+			LinearLayoutManager llManager = new LinearLayoutManager(this);
+			DividerItemDecoration dih= new DividerItemDecoration(recyclerView.getContext(),llManager.getOrientation());
+			recyclerView.addItemDecoration(dih);
 
-		recyclerView.addOnItemTouchListener(new ItemTouchListener(getApplicationContext(), recyclerView, new OnItemClickListener() {
-			@Override
-			public void onItemClick(View view, int position) {
-				openArticle(position);
+			recyclerView.addOnItemTouchListener(new ItemTouchListener(getApplicationContext(), recyclerView, new OnItemClickListener() {
+				@Override
+				public void onItemClick(View view, int position) {
+					openArticle(position);
 
-			}
-			}));
+				}
+				}));
+		}
 		// Restores the position of the row last opened.
 		if(selectedIndex>=0){
 			recyclerView.scrollToPosition(selectedIndex);

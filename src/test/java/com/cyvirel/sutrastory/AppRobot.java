@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -22,6 +26,12 @@ public class AppRobot {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName("com.cyvirel.sutrastory", StartActivity.class.getName());
         return intent;
+    }
+
+    /** Stores today as the database date, so that no update check downloads. */
+    static void markDatabaseFresh() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("pref_SutraStory", 0).edit()
+                .putString("db_date", AppUtils.getTodayDate()).commit();
     }
 
     /** Starts the launcher screen, lets its delay pass and opens the list it starts. */
@@ -52,5 +62,18 @@ public class AppRobot {
             rows.add(((TextView) view.getChildAt(i).findViewById(R.id.simple_text)).getText().toString().trim());
         }
         return rows;
+    }
+
+    /** Taps the list row at {@code position} with a down and an up event. */
+    static void tap(Activity list, int position) {
+        idle(Duration.ZERO);
+        RecyclerView view = list.findViewById(R.id.list);
+        View row = view.getChildAt(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(Duration.ZERO);
     }
 }
