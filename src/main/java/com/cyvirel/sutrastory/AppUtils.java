@@ -363,8 +363,8 @@ public class AppUtils {
     static void downloadDatabase(final Activity activity, final Handler handler) {
         // Runs the download and install off the UI thread. Toasts reach the UI through
         // runOnUiThread. Only a full success stores today's date as "db_date" (read by isDbRecent)
-        // and notifies the handler. An install failure reports unknown_error and a download
-        // failure reports down_fail.
+        // and sends the handler the finished message. An install failure reports unknown_error and a
+        // download failure reports down_fail; both send the handler the failed message.
         new Thread() {
             public void run() {
                 DatabaseDownloader downloader = new DatabaseDownloader(activity);
@@ -392,6 +392,9 @@ public class AppUtils {
 
                 if(msgID != 0){
                     showToast(activity, activity.getString(msgID));
+                }
+                if (handler != null) {
+                    handler.sendEmptyMessage(9437238);
                 }
             }
         }.start();

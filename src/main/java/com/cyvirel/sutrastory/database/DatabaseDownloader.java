@@ -145,13 +145,14 @@ public class DatabaseDownloader {
 
     /**
      * Exceptions are shown through showError, which posts to the UI thread, so this can run on the
-     * download thread.
+     * download thread. The URL comes from the "db_url" preference, which defaults to the file
+     * host's address.
      */
     public boolean downloadServerDatabase() {
         boolean result = false;
         try {
-            result = downloadFromUrl(activity,
-                    "https://onedrive.live.com/download?cid=YOUR_CID&resid=YOUR_RESID&authkey=YOUR_AUTHKEY");
+            result = downloadFromUrl(activity, AppUtils.getPrefString(activity, "db_url",
+                    "https://onedrive.live.com/download?cid=YOUR_CID&resid=YOUR_RESID&authkey=YOUR_AUTHKEY"));
         } catch (Exception ex) {
             ex.printStackTrace();
             AppUtils.showError(activity, ex.getLocalizedMessage());
