@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ import java.util.List;
 
 /** Runs the app the way the host does: the launcher intent first, then each started screen. */
 public class AppRobot {
-    static Intent launcherIntent() {
+    public static Intent launcherIntent() {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName("com.cyvirel.sutrastory", StartActivity.class.getName());
@@ -29,32 +30,36 @@ public class AppRobot {
     }
 
     /** Stores today as the database date, so that no update check downloads. */
-    static void markDatabaseFresh() {
+    public static void markDatabaseFresh() {
         RuntimeEnvironment.getApplication().getSharedPreferences("pref_SutraStory", 0).edit()
                 .putString("db_date", AppUtils.getTodayDate()).commit();
     }
 
     /** Starts the launcher screen, lets its delay pass and opens the list it starts. */
-    static MainActivity openList() {
+    public static MainActivity openList() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class, launcherIntent()).setup().get();
         idle(Duration.ofSeconds(1));
         return next(start, MainActivity.class);
     }
 
     /** Opens the screen that {@code from} started last, as the host would. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        return nextController(from, type).get();
+    }
+
+    public static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
-    static void idle(Duration duration) {
+    public static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
-    static List<String> rows(Activity list) {
+    public static List<String> rows(Activity list) {
         idle(Duration.ZERO);
         RecyclerView view = list.findViewById(R.id.list);
         List<String> rows = new ArrayList<>();
@@ -65,7 +70,7 @@ public class AppRobot {
     }
 
     /** Taps the list row at {@code position} with a down and an up event. */
-    static void tap(Activity list, int position) {
+    public static void tap(Activity list, int position) {
         idle(Duration.ZERO);
         RecyclerView view = list.findViewById(R.id.list);
         View row = view.getChildAt(position);
