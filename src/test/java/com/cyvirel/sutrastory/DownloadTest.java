@@ -104,7 +104,7 @@ public class DownloadTest {
 
     @Test
     public void menuUpdateInstallsTheServerDatabaseAndReloadsTheList() throws Exception {
-        setDbDate(AppUtils.getTodayDate());
+        AppRobot.markDatabaseFresh();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         setDbDate("2018-03-28");
         shadowOf(controller.get()).clickMenuItem(R.id.menu_update);
@@ -118,7 +118,7 @@ public class DownloadTest {
 
     @Test
     public void menuUpdateFailsOfflineAndOnAServerError() throws Exception {
-        setDbDate(AppUtils.getTodayDate());
+        AppRobot.markDatabaseFresh();
         MainActivity list = Robolectric.buildActivity(MainActivity.class).setup().get();
         setUrl("/missing.db");
         shadowOf(list).clickMenuItem(R.id.menu_update);
@@ -143,13 +143,13 @@ public class DownloadTest {
         await(() -> start.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, downloads.get());
-        setDbDate(AppUtils.getTodayDate());
+        AppRobot.markDatabaseFresh();
         assertEquals(UPDATED, AppRobot.rows(AppRobot.next(start, MainActivity.class)).subList(0, 3));
     }
 
     @Test
     public void launchOpensTheListAfterOneSecondOrAtOnceOffline() {
-        setDbDate(AppUtils.getTodayDate());
+        AppRobot.markDatabaseFresh();
         installed().getParentFile().mkdirs();
         Activity start = Robolectric.buildActivity(StartActivity.class, AppRobot.launcherIntent()).setup().get();
         AppRobot.idle(Duration.ofMillis(900));
@@ -166,7 +166,7 @@ public class DownloadTest {
 
     @Test
     public void listScreenChecksForAStaleDatabaseInTheBackground() throws Exception {
-        setDbDate(AppUtils.getTodayDate());
+        AppRobot.markDatabaseFresh();
         Robolectric.buildActivity(MainActivity.class).setup();
         setDbDate("2018-03-28");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
