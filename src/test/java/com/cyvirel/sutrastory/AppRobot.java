@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,10 +30,14 @@ public class AppRobot {
         return intent;
     }
 
+    /** The app's preferences, where AppUtils keeps every setting. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("pref_SutraStory", 0);
+    }
+
     /** Stores today as the database date, so that no update check downloads. */
     public static void markDatabaseFresh() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("pref_SutraStory", 0).edit()
-                .putString("db_date", AppUtils.getTodayDate()).commit();
+        prefs().edit().putString("db_date", AppUtils.getTodayDate()).commit();
     }
 
     /** Starts the launcher screen, lets its delay pass and opens the list it starts. */

@@ -99,7 +99,7 @@ public class ContentTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 16
         TextView view = article.findViewById(R.id.tv_content_text);
         assertEquals(16f, view.getTextSize() / article.getResources().getDisplayMetrics().scaledDensity, 0.01f);
-        assertEquals(16, article.getSharedPreferences("pref_SutraStory", 0).getInt("i_font_size", 0));
+        assertEquals(16, AppRobot.prefs().getInt("i_font_size", 0));
     }
 
     @Test

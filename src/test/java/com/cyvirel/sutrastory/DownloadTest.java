@@ -69,15 +69,11 @@ public class DownloadTest {
     }
 
     private void setUrl(String path) {
-        prefs().edit().putString("db_url", "http://127.0.0.1:" + server.getAddress().getPort() + path).commit();
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("pref_SutraStory", 0);
+        AppRobot.prefs().edit().putString("db_url", "http://127.0.0.1:" + server.getAddress().getPort() + path).commit();
     }
 
     private static void setDbDate(String date) {
-        prefs().edit().putString("db_date", date).commit();
+        AppRobot.prefs().edit().putString("db_date", date).commit();
     }
 
     private static File installed() {
@@ -112,7 +108,7 @@ public class DownloadTest {
         assertTrue(progress.isShowing());
         await(() -> controller.get().getString(R.string.down_success).equals(ShadowToast.getTextOfLatestToast()));
         await(() -> !progress.isShowing());
-        assertEquals(AppUtils.getTodayDate(), prefs().getString("db_date", ""));
+        assertEquals(AppUtils.getTodayDate(), AppRobot.prefs().getString("db_date", ""));
         assertEquals(UPDATED, AppRobot.rows(controller.get()).subList(0, 3));
     }
 
@@ -170,7 +166,7 @@ public class DownloadTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         setDbDate("2018-03-28");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> AppUtils.getTodayDate().equals(prefs().getString("db_date", "")));
+        await(() -> AppUtils.getTodayDate().equals(AppRobot.prefs().getString("db_date", "")));
         AppRobot.idle(Duration.ZERO);
         assertEquals(1, downloads.get());
         assertEquals(UPDATED, AppRobot.rows(controller.get()).subList(0, 3));

@@ -74,7 +74,7 @@ public class ListTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(3, dialog.getListView().getCheckedItemPosition()); // 22, the default
         shadowOf(dialog).clickOnItem(7); // 30
-        assertEquals(30, list.getSharedPreferences("pref_SutraStory", 0).getInt("i_font_size", 0));
+        assertEquals(30, AppRobot.prefs().getInt("i_font_size", 0));
         AppRobot.idle(java.time.Duration.ZERO);
         RecyclerView view = list.findViewById(R.id.list);
         TextView row = view.getChildAt(0).findViewById(R.id.simple_text);
