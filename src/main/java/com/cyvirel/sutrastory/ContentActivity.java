@@ -116,7 +116,7 @@ public class ContentActivity extends AppCompatActivity implements
 
     private void setupActionBar() {
         Bundle bundle = getIntent().getExtras();
-        String title = articleNumber + ".";
+        String title = "";
         if (bundle != null) {
             articleIndex = bundle.getInt("index");
             articleNumber = bundle.getInt("article_num");
@@ -435,7 +435,7 @@ public class ContentActivity extends AppCompatActivity implements
                 return;
             }
 
-            final String text = contentText.trim();
+            final String text = contentText == null ? null : contentText.trim();
             final String tag = "SutraStory";
             if (text == null || text.trim().isEmpty()) {
                 Log.e(tag, "no text.");
@@ -487,6 +487,10 @@ public class ContentActivity extends AppCompatActivity implements
     @Override
     protected void onStart() {
         super.onStart();
+        // onStop shuts the engine down, so it is created again when the activity comes back.
+        if (tts == null) {
+            tts = new TextToSpeech(this, this);
+        }
     }
 
     @Override

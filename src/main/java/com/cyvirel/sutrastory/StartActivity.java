@@ -46,6 +46,8 @@ public class StartActivity extends  AppCompatActivity {
                                             progressDialog.dismiss();
                                             progressDialog=null;
                                     }
+                                    // The list opens with the articles already on the device.
+                                    openMainActivity();
                                     break;
                             default:
                                     super.handleMessage(msg); 
@@ -137,6 +139,13 @@ public class StartActivity extends  AppCompatActivity {
     		}
     }
     
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // A launch still queued is dropped; onResume queues it again.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private class DelayedLaunch implements Runnable 
     { 
             @Override 

@@ -21,11 +21,15 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Locale;
@@ -116,6 +120,36 @@ public class ContentTest {
         AppRobot.idle(Duration.ofSeconds(1));
         assertTrue(tts.getLastSpokenText().startsWith(STORY_ONE));
         assertEquals(TextToSpeech.QUEUE_FLUSH, tts.getQueueMode());
+    }
+
+    @Test
+    public void speechWorksAgainAfterTheArticleLeftTheScreen() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
+        MainActivity list = AppRobot.openList();
+        AppRobot.tap(list, 4);
+        ActivityController<ContentActivity> controller = AppRobot.nextController(list, ContentActivity.class);
+        controller.pause().stop().start().resume();
+        ShadowTextToSpeech tts = engineStarted();
+        controller.get().findViewById(R.id.btn_speak).performClick();
+        AppRobot.idle(Duration.ofSeconds(1));
+        assertTrue(tts.getLastSpokenText().startsWith(STORY_ONE));
+    }
+
+    @Test
+    public void speakFromTheMenuWithAnEmptyStoreSpeaksNothing() throws Exception {
+        // no text has been read yet in this process, and the shipped store has no rows
+        Field text = ContentActivity.class.getDeclaredField("contentText");
+        text.setAccessible(true);
+        text.set(null, null);
+        File store = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "databases/sutrastory_fixed4");
+        store.getParentFile().mkdirs();
+        Files.write(store.toPath(), new byte[0]);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
+        ContentActivity article = Robolectric.buildActivity(ContentActivity.class).setup().get();
+        ShadowTextToSpeech tts = engineStarted();
+        shadowOf(article).clickMenuItem(R.id.menu_tts);
+        AppRobot.idle(Duration.ofSeconds(1));
+        assertNull(tts.getLastSpokenText());
     }
 
     @Test

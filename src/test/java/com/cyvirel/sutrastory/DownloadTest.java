@@ -144,6 +144,18 @@ public class DownloadTest {
     }
 
     @Test
+    public void launchOpensTheListWhenTheUpdateFails() throws Exception {
+        setDbDate("2018-03-28");
+        setUrl("/missing.db");
+        installed().getParentFile().mkdirs();
+        Files.write(installed().toPath(), new byte[0]);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, AppRobot.launcherIntent()).setup().get();
+        await(() -> start.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        AppRobot.next(start, MainActivity.class);
+    }
+
+    @Test
     public void launchOpensTheListAfterOneSecondOrAtOnceOffline() {
         AppRobot.markDatabaseFresh();
         installed().getParentFile().mkdirs();

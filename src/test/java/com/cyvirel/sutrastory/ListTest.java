@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
@@ -17,8 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,21 @@ public class ListTest {
 
         shadowOf(list).clickMenuItem(R.id.menu_change_font_size);
         assertEquals(7, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+    }
+
+    @Test
+    public void anAppUpdateReplacesTheCopyOfTheOlderShippedFile() {
+        // the copy that version code 1 made of its shipped file, which the newer one replaces
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        File copy = new File(app.getApplicationInfo().dataDir, "databases/sutrastory_fixed4");
+        copy.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(copy, null);
+        db.execSQL("CREATE TABLE news (no INTEGER, title TEXT, text TEXT, imagename TEXT)");
+        db.execSQL("INSERT INTO news VALUES (1, '舊的故事', '舊的內容。', NULL)");
+        db.setVersion(1);
+        db.close();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+        assertEquals("(5) 過河的竹筏", AppRobot.rows(AppRobot.openList()).get(0));
     }
 
     @Test

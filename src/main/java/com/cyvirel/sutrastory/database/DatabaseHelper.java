@@ -14,11 +14,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Serves a prebuilt SQLite file from the app's databases directory, copying it from assets when
- * absent. getReadableDatabase opens the file directly instead of going through SQLiteOpenHelper's
- * own open path.
+ * absent. getReadableDatabase opens the file directly; SQLiteOpenHelper's own open path only checks
+ * the version of a copy of an asset.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
     /**
@@ -107,13 +108,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public synchronized SQLiteDatabase getReadableDatabase() {
         // The asset is copied only when no file exists. An existing file, such as one installed by
-        // DatabaseDownloader, is reused as-is.
+        // DatabaseDownloader, is reused as-is; a copy of an asset first goes through the base
+        // helper's open path, whose onUpgrade deletes it once the version code has grown, and the
+        // newer asset is copied again.
         if (!AppUtils.fileExists(dataDirPath + this.dbName)) {
             if (!tryCopyDatabase()) {
                 return null;
             }
         } else {
             Log.d("SutraStory", this.dbName + " is existed.");
+            try {
+                if (Arrays.asList(context.getAssets().list("")).contains(dbName)) {
+                    super.getReadableDatabase();
+                    super.close();
+                    if (!AppUtils.fileExists(dataDirPath + this.dbName) && !tryCopyDatabase()) {
+                        return null;
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         openDatabase();
@@ -131,7 +145,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Deleting the file makes the next getReadableDatabase call copy it again from assets.
+        // Deleting the file makes getReadableDatabase copy it again from assets.
         if(newVersion >= oldVersion){
             Log.d("SutraStory", "Database version higher than old." + "(" + newVersion + ">=" + oldVersion + ")" );
             //rebuild database.
