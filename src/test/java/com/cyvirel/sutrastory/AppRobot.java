@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +34,13 @@ public class AppRobot {
     /** The app's preferences, where AppUtils keeps every setting. */
     public static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("pref_SutraStory", 0);
+    }
+
+    /** The app's file of the database {@code name}, in a databases folder that exists. */
+    public static File databaseFile(String name) {
+        File file = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "databases/" + name);
+        file.getParentFile().mkdirs();
+        return file;
     }
 
     /** Stores today as the database date, so that no update check downloads. */

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -141,9 +140,7 @@ public class ContentTest {
         Field text = ContentActivity.class.getDeclaredField("contentText");
         text.setAccessible(true);
         text.set(null, null);
-        File store = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "databases/sutrastory_fixed4");
-        store.getParentFile().mkdirs();
-        Files.write(store.toPath(), new byte[0]);
+        Files.write(AppRobot.databaseFile("sutrastory_fixed4").toPath(), new byte[0]);
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
         ContentActivity article = Robolectric.buildActivity(ContentActivity.class).setup().get();
         ShadowTextToSpeech tts = engineStarted();

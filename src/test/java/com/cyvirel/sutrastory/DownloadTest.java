@@ -77,7 +77,7 @@ public class DownloadTest {
     }
 
     private static File installed() {
-        return new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "databases/sutrastory_new4.db");
+        return AppRobot.databaseFile("sutrastory_new4.db");
     }
 
     private static void goOffline() {
@@ -132,7 +132,6 @@ public class DownloadTest {
     @Test
     public void launchUpdatesAStaleDownloadedDatabaseBeforeOpeningTheList() throws Exception {
         setDbDate("2018-03-28");
-        installed().getParentFile().mkdirs();
         Files.write(installed().toPath(), new byte[0]);
         StartActivity start = Robolectric.buildActivity(StartActivity.class, AppRobot.launcherIntent()).setup().get();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -147,7 +146,6 @@ public class DownloadTest {
     public void launchOpensTheListWhenTheUpdateFails() throws Exception {
         setDbDate("2018-03-28");
         setUrl("/missing.db");
-        installed().getParentFile().mkdirs();
         Files.write(installed().toPath(), new byte[0]);
         StartActivity start = Robolectric.buildActivity(StartActivity.class, AppRobot.launcherIntent()).setup().get();
         await(() -> start.isFinishing());
@@ -158,7 +156,6 @@ public class DownloadTest {
     @Test
     public void launchOpensTheListAfterOneSecondOrAtOnceOffline() {
         AppRobot.markDatabaseFresh();
-        installed().getParentFile().mkdirs();
         Activity start = Robolectric.buildActivity(StartActivity.class, AppRobot.launcherIntent()).setup().get();
         AppRobot.idle(Duration.ofMillis(900));
         assertNull(shadowOf(start).getNextStartedActivity());

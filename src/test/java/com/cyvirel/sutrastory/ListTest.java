@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,9 +90,7 @@ public class ListTest {
     public void anAppUpdateReplacesTheCopyOfTheOlderShippedFile() {
         // the copy that version code 1 made of its shipped file, which the newer one replaces
         android.app.Application app = RuntimeEnvironment.getApplication();
-        File copy = new File(app.getApplicationInfo().dataDir, "databases/sutrastory_fixed4");
-        copy.getParentFile().mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(copy, null);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(AppRobot.databaseFile("sutrastory_fixed4"), null);
         db.execSQL("CREATE TABLE news (no INTEGER, title TEXT, text TEXT, imagename TEXT)");
         db.execSQL("INSERT INTO news VALUES (1, '舊的故事', '舊的內容。', NULL)");
         db.setVersion(1);

@@ -107,27 +107,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public synchronized SQLiteDatabase getReadableDatabase() {
+        // A copy of an asset first goes through the base helper's open path, whose onUpgrade
+        // deletes it once the version code has grown, so that the newer asset is copied below.
+        try {
+            if (AppUtils.fileExists(dataDirPath + this.dbName)
+                    && Arrays.asList(context.getAssets().list("")).contains(dbName)) {
+                super.getReadableDatabase();
+                super.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // The asset is copied only when no file exists. An existing file, such as one installed by
-        // DatabaseDownloader, is reused as-is; a copy of an asset first goes through the base
-        // helper's open path, whose onUpgrade deletes it once the version code has grown, and the
-        // newer asset is copied again.
+        // DatabaseDownloader, is reused as-is.
         if (!AppUtils.fileExists(dataDirPath + this.dbName)) {
             if (!tryCopyDatabase()) {
                 return null;
             }
         } else {
             Log.d("SutraStory", this.dbName + " is existed.");
-            try {
-                if (Arrays.asList(context.getAssets().list("")).contains(dbName)) {
-                    super.getReadableDatabase();
-                    super.close();
-                    if (!AppUtils.fileExists(dataDirPath + this.dbName) && !tryCopyDatabase()) {
-                        return null;
-                    }
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
 
         openDatabase();
