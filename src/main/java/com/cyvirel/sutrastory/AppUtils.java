@@ -21,11 +21,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvirel.sutrastory.database.DatabaseDownloader;
-
-import text.conversion.engine.TextConverter;
+import com.github.houbb.opencc4j.util.ZhConverterUtil;
 
 import java.io.File;
-import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -39,18 +37,11 @@ import java.util.Locale;
  */
 public class AppUtils {
     /**
-     * Returns null for null or empty input. If the converter throws IOException, the input comes
-     * back unchanged.
+     * Converts traditional Chinese to simplified. Returns null for null or empty input.
      */
     public static String transformText(String inputText) {
-        String outputText = inputText;
         if (inputText != null && inputText.length() > 0) {
-            try {
-                outputText = TextConverter.getInstance().convert(inputText);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            return outputText;
+            return ZhConverterUtil.toSimple(inputText);
         }
         return null;
     }
