@@ -50,9 +50,9 @@ public class AppUtils {
      * Orientation value 1 is Configuration.ORIENTATION_PORTRAIT. A null or finishing activity also
      * returns true, so true does not prove portrait.
      */
-    public static boolean isInvalidOrPortrait(Activity activityX) {
+    public static boolean isInvalidOrPortrait(Activity activity) {
         boolean flag = false;
-        if (activityX == null || activityX.isFinishing() || activityX.getResources()
+        if (activity == null || activity.isFinishing() || activity.getResources()
                 .getConfiguration().orientation == 1) {
             flag = true;
         }
@@ -77,23 +77,23 @@ public class AppUtils {
     }
 
     /**
-     * Despite the name, returns true when the stored "db_date" lies more than diff days before now
+     * Returns true when the stored "db_date" lies more than diff days before now
      * or more than diff days after now. With diff 7, a date 10 days old gives true and one 3 days
      * old gives false. A diff of zero or less always gives true. When no date is stored yet, this
      * call stores one and returns false.
      */
-    public static boolean isDbRecent(Activity activityX, int diff) {
-        boolean valid = true;
+    public static boolean isDbOutdated(Activity activity, int diff) {
+        boolean outdated = true;
         if(diff <= 0){
             return true;
         }
 
-        String str = getPrefString(activityX, "db_date", "");
+        String str = getPrefString(activity, "db_date", "");
         if (str == "") {
-            putPrefString(activityX, "db_date", "2018-03-28");
-            valid = false;
+            putPrefString(activity, "db_date", "2018-03-28");
+            outdated = false;
         } else {
-            valid = false;
+            outdated = false;
 
             DateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             Calendar calendar_db = Calendar.getInstance();
@@ -121,7 +121,7 @@ public class AppUtils {
             }
         }
 
-        return valid;
+        return outdated;
     }
 
     public static boolean fileExists(String path) {
@@ -129,7 +129,7 @@ public class AppUtils {
     }
 
     /**
-     * Uses the same "yyyy-MM-dd" pattern that isDbRecent parses, so the "db_date" stored after a
+     * Uses the same "yyyy-MM-dd" pattern that isDbOutdated parses, so the "db_date" stored after a
      * download can be read back.
      */
     public static String getTodayDate() {
@@ -151,17 +151,17 @@ public class AppUtils {
         return verCode;
     }
 
-    public static void showTranslateDialog(final Activity activityX, final String message, final String translateText) {
+    public static void showTranslateDialog(final Activity activity, final String message, final String translateText) {
         // The dialog appears only when the trimmed translateText is longer than 10 characters.
         // Otherwise nothing is shown.
-        if (activityX != null && !activityX.isFinishing() && translateText != null && !translateText.trim().isEmpty() && translateText.trim().length() > 10) {
+        if (activity != null && !activity.isFinishing() && translateText != null && !translateText.trim().isEmpty() && translateText.trim().length() > 10) {
             try {
-                AlertDialog.Builder builder = new AlertDialog.Builder(activityX);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 AlertDialog alertDialog = builder.create();
-                alertDialog.setTitle(activityX.getString(R.string.menu_external_browser));
+                alertDialog.setTitle(activity.getString(R.string.menu_external_browser));
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("(");
-                stringBuilder.append(activityX.getString(R.string.use_external_browser_warning));
+                stringBuilder.append(activity.getString(R.string.use_external_browser_warning));
                 stringBuilder.append(")");
                 String str = stringBuilder.toString();
                 if (message != null) {
@@ -170,23 +170,23 @@ public class AppUtils {
                 }
 
                 alertDialog.setMessage(str);
-                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activityX.getString(R.string.str_yes) + "," + activityX.getString(R.string.menu_external_browser), new DialogInterface.OnClickListener() {
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.str_yes) + "," + activity.getString(R.string.menu_external_browser), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         try {
                             // The activity may have finished while the dialog was open, so it is
                             // checked again before launching.
-                            if(activityX == null || activityX.isFinishing()){
+                            if(activity == null || activity.isFinishing()){
                                 return;
                             }
 
-                            openTranslate(activityX, translateText);
+                            openTranslate(activity, translateText);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 });
-                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activityX.getString(R.string.str_no),
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.str_no),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
@@ -195,7 +195,7 @@ public class AppUtils {
                 alertDialog.show();
             } catch (Exception e) {
                 e.printStackTrace();
-                showError(activityX, "error: " + e.getLocalizedMessage());
+                showError(activity, "error: " + e.getLocalizedMessage());
             }
         }
     }
@@ -206,7 +206,7 @@ public class AppUtils {
      * "en", and the target is the current locale string, e.g. "fr_FR". If the activity can't be
      * started, the exception is shown as an error dialog.
      */
-    private static void openTranslate(Activity activityX, String text) {
+    private static void openTranslate(Activity activity, String text) {
         try {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.SEND");
@@ -214,15 +214,15 @@ public class AppUtils {
             intent.putExtra("key_text_input", text);
             intent.putExtra("key_language_from", "en");
             intent.putExtra("from", "en");
-            Locale locale = activityX.getResources().getConfiguration().locale;
+            Locale locale = activity.getResources().getConfiguration().locale;
             intent.putExtra("key_language_to", locale.toString());
             intent.putExtra("to", locale.toString());
             intent
                     .setComponent(new ComponentName("com.google.android.apps.translate", "com.google.android.apps.translate.TranslateActivity"));
-            activityX.startActivity(intent);
+            activity.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            showError(activityX, e.getLocalizedMessage());
+            showError(activity, e.getLocalizedMessage());
         }
     }
 
@@ -283,8 +283,8 @@ public class AppUtils {
         editor.commit();
     }
 
-    public static void showError(Activity activityX, String message) {
-        showMessageDialog(activityX, null, message);
+    public static void showError(Activity activity, String message) {
+        showMessageDialog(activity, null, message);
     }
 
     public static void showMessageDialog(final Activity activity, final String title, final String message) {
@@ -353,7 +353,7 @@ public class AppUtils {
 
     static void downloadDatabase(final Activity activity, final Handler handler) {
         // Runs the download and install off the UI thread. Toasts reach the UI through
-        // runOnUiThread. Only a full success stores today's date as "db_date" (read by isDbRecent)
+        // runOnUiThread. Only a full success stores today's date as "db_date" (read by isDbOutdated)
         // and sends the handler the finished message. An install failure reports unknown_error and a
         // download failure reports down_fail; both send the handler the failed message.
         new Thread() {

@@ -349,9 +349,9 @@ public class ContentActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onInit(int arg0) {
+    public void onInit(int status) {
         boolean isTtsReady = false;
-        if (arg0 == TextToSpeech.SUCCESS) {
+        if (status == TextToSpeech.SUCCESS) {
             Locale locale = Locale.CHINESE;
             tts.setPitch(1.0f);
             tts.setSpeechRate(1.0f);

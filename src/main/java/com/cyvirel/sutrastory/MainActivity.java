@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
 			displayLines=new ArrayList<>();
 		}
 		NewsStore store = null;
-		boolean sucess=false;
+		boolean success=false;
 		
 		try {
 			store = new NewsStore(this);
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
 						if(displayLines !=null)
 							displayLines.add(line);
 				}
-				sucess=true;
+				success=true;
 			} 
 		}catch(SQLiteException e){
 	    	Log.e(this.getClass().getSimpleName(), "Could not create or Open the database");
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
 			// Runs on every path, including the early return when getTitles yields null.
 			if(store != null) store.closeDatabases();
 		}
-		return sucess;
+		return success;
 	}
 
 	private synchronized void setupList(){
@@ -228,8 +228,8 @@ public class MainActivity extends AppCompatActivity {
 		// one article after a reload.
 		if(recyclerView.getItemDecorationCount()==0){
 			LinearLayoutManager llManager = new LinearLayoutManager(this);
-			DividerItemDecoration dih= new DividerItemDecoration(recyclerView.getContext(),llManager.getOrientation());
-			recyclerView.addItemDecoration(dih);
+			DividerItemDecoration divider= new DividerItemDecoration(recyclerView.getContext(),llManager.getOrientation());
+			recyclerView.addItemDecoration(divider);
 
 			recyclerView.addOnItemTouchListener(new ItemTouchListener(getApplicationContext(), recyclerView, new OnItemClickListener() {
 				@Override

@@ -120,9 +120,9 @@ public class StartActivity extends  AppCompatActivity {
                 return;
 
         	}
-    		// An update runs only when the database file exists and AppUtils.isDbRecent(this, 1)
+    		// An update runs only when the database file exists and AppUtils.isDbOutdated(this, 1)
     		// agrees. The handler opens the list when the update finishes.
-    		if(hasDatabase() && AppUtils.isNetworkConnected(this) && AppUtils.isDbRecent (this, 1)) {
+    		if(hasDatabase() && AppUtils.isNetworkConnected(this) && AppUtils.isDbOutdated(this, 1)) {
     			//Check for update if downloaded db exists  
     			AppUtils.downloadDatabase(this, handler);
     			progressDialog = new ProgressDialog(this);

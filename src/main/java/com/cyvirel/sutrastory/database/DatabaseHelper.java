@@ -147,8 +147,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if(newVersion >= oldVersion){
             Log.d("SutraStory", "Database version higher than old." + "(" + newVersion + ">=" + oldVersion + ")" );
             //rebuild database.
-            File ff = new File(dataDirPath + this.dbName);
-            if(ff.delete()){
+            File dbFile = new File(dataDirPath + this.dbName);
+            if(dbFile.delete()){
                 Log.d("SutraStory", "deleteDatabase...success." );
             }else{
                 Log.e("SutraStory", "deleteDatabase...fail." );

@@ -20,7 +20,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        if (!AppUtils.isNetworkConnected(activity) || !AppUtils.isDbRecent(activity, 1)) {
+        if (!AppUtils.isNetworkConnected(activity) || !AppUtils.isDbOutdated(activity, 1)) {
             return false;
         }
         DatabaseDownloader downloader = new DatabaseDownloader(activity);
