@@ -66,11 +66,9 @@ public class AppUtils {
      */
     public static boolean hasImageFile(String fileName) {
         boolean flag = false;
-        Object obj = Environment.getExternalStorageDirectory().getAbsolutePath();
-        obj = new StringBuilder().append(((String) obj)).append("/").append("sutrastory_sql_images").append("/").toString();
-        obj = new File(((String) obj));
-        if (((File) obj).exists()) {
-            flag = (new File(((File) obj), fileName)).exists();
+        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "sutrastory_sql_images" + "/");
+        if (dir.exists()) {
+            flag = (new File(dir, fileName)).exists();
         }
 
         return flag;
@@ -134,8 +132,7 @@ public class AppUtils {
      */
     public static String getTodayDate() {
         DateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        String dateToday = dateformat.format(new Date()).toString();
-        return dateToday;
+        return dateformat.format(new Date());
     }
 
     @SuppressWarnings("deprecation")
@@ -414,8 +411,7 @@ public class AppUtils {
         if(activity == null || activity.isFinishing()){
             return;
         }
-        String aboutTitle = null;
-        aboutTitle = "v" + getVersionName(activity) + "\n" +
+        String aboutTitle = "v" + getVersionName(activity) + "\n" +
                 activity.getString(R.string.app_name) + "." + "\n" +
                 activity.getString(R.string.author_copyright) + "\n" +
                 activity.getString(R.string.email) + "\n\n" +

@@ -40,7 +40,6 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public ArticleAdapter(Activity activity, ArrayList<String> items, int mode) {
         this.activity=activity;
-        LayoutInflater.from(activity);
         this.items=items;
         fontSizeMode = mode;
         if(colors==null) colors=activity.getResources().getStringArray(R.array.colors_listitem);
@@ -62,8 +61,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public ArticleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View view = LayoutInflater.from(this.activity).inflate(R.layout.recycleview_simple_item, parent, false);
-        ArticleViewHolder vh = new ArticleViewHolder(view);
-        return vh;
+        return new ArticleViewHolder(view);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class ContentActivity extends AppCompatActivity implements
         // Ads are hidden only once the inventory is loaded and shows premium; before it loads, the
         // ad is shown.
         if (IABservice.inventoryLoaded && IABservice.isPremium) {
-            AdView adView = (AdView) findViewById(R.id.adView);
+            AdView adView = findViewById(R.id.adView);
             if (adView != null) {
                 adView.setVisibility(View.GONE);
             }
@@ -141,7 +141,7 @@ public class ContentActivity extends AppCompatActivity implements
             if (newsStore.getCount() > 0) {
                 contentText = newsStore.getText(index);
                 imageName = newsStore.getImageName(index);
-                imageView = (ImageView) findViewById(R.id.img);
+                imageView = findViewById(R.id.img);
                 // Names of four characters or fewer count as no image; for example ".png" hides
                 // the view.
                 if (imageView == null || imageName == null
@@ -186,7 +186,7 @@ public class ContentActivity extends AppCompatActivity implements
      * Set up all button handlers
      */
     private void setupButtons() {
-        speakButton = (Button) findViewById(R.id.btn_speak);
+        speakButton = findViewById(R.id.btn_speak);
         speakButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -208,7 +208,7 @@ public class ContentActivity extends AppCompatActivity implements
             }
         });
 
-        stopButton = (Button) findViewById(R.id.btn_stop);
+        stopButton = findViewById(R.id.btn_stop);
         stopButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -222,7 +222,7 @@ public class ContentActivity extends AppCompatActivity implements
                 }
             }
         });
-        transferButton = (Button) findViewById(R.id.btn_transfer);
+        transferButton = findViewById(R.id.btn_transfer);
         transferButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -253,13 +253,12 @@ public class ContentActivity extends AppCompatActivity implements
             contentText = AppUtils.transformText(contentText);
         }
 
-        contentView = (TextView) findViewById(R.id.tv_content_text);
+        contentView = findViewById(R.id.tv_content_text);
         if (contentView != null) {
             // The default is 22; setTextSize(float) takes scaled pixels.
             int fontSize = AppUtils.getPrefInt(this,
                     "i_font_size", 22);
             contentView.setTextSize(fontSize);
-            contentView.setText("" + contentText);
             contentView.setText(" (" + articleNumber
                     + ") " + contentText + "\n\n");
         }
@@ -352,10 +351,9 @@ public class ContentActivity extends AppCompatActivity implements
     public void onInit(int status) {
         boolean isTtsReady = false;
         if (status == TextToSpeech.SUCCESS) {
-            Locale locale = Locale.CHINESE;
             tts.setPitch(1.0f);
             tts.setSpeechRate(1.0f);
-            int result = tts.setLanguage(locale);
+            int result = tts.setLanguage(Locale.CHINESE);
             // Both the missing-data and the unsupported result leave ttsReady false.
             if (result == TextToSpeech.LANG_MISSING_DATA
                     || result == TextToSpeech.LANG_NOT_SUPPORTED) {
@@ -405,13 +403,12 @@ public class ContentActivity extends AppCompatActivity implements
         public void handleMessage(Message msg) {
             // Messages with any other what value are ignored.
             if (msg.what == 152043521) {
-                imageView = (ImageView) findViewById(R.id.img);
+                imageView = findViewById(R.id.img);
                 try {
                     if (msg.obj != null && (msg.obj instanceof Bitmap)) {
 
                         if (imageView != null) {
-                            Bitmap bitmap = (Bitmap) (msg.obj);
-                            imageView.setImageBitmap(bitmap);
+                            imageView.setImageBitmap((Bitmap) msg.obj);
                             imageView.setVisibility(View.VISIBLE);
                         }
                     } else {

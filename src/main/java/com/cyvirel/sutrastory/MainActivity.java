@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
 		if(!loadArticles()) return;
 		textSize = AppUtils.getPrefInt(MainActivity.this, "i_font_size", 22);
 
-		recyclerView = (RecyclerView) findViewById(R.id.list);
+		recyclerView = findViewById(R.id.list);
 
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		adapter= new ArticleAdapter(this, displayLines, 0);
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
         // In every other case ads are set up.
         if (IABservice.inventoryLoaded && IABservice.isPremium) {
         	//hide the ad for premium users
-    		AdView mAdView = (AdView) findViewById(R.id.adView);
+    		AdView mAdView = findViewById(R.id.adView);
     		if (mAdView != null) {
     		    mAdView.setVisibility(View.GONE);
     		}

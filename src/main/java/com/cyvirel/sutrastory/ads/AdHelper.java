@@ -15,7 +15,7 @@ public class AdHelper {
      * The two flags are passed through as each screen gives them; the banner does not read them.
      */
     public static void showAd(Activity activity, boolean flag1, boolean flag2) {
-        AdView adView = (AdView) activity.findViewById(R.id.adView);
+        AdView adView = activity.findViewById(R.id.adView);
         if (adView == null) {
             return;
         }

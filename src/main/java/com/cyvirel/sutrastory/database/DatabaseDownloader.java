@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 
@@ -70,7 +69,7 @@ public class DatabaseDownloader {
             url = new URL(urlPath);
             os = new BufferedOutputStream(
                     context.openFileOutput("sutrastory_new4.db", 0));
-            is = ((HttpURLConnection) url.openConnection()).getInputStream();
+            is = url.openConnection().getInputStream();
             byte[] buff = new byte[1024];
             while (true) {
                 int length = is.read(buff);

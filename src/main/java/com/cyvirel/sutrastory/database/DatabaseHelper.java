@@ -35,7 +35,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         super(activity.getApplicationContext(), dbName, null,
                 AppUtils.getVersionCode(activity.getApplicationContext()));
         database = null;
-        context = null;
         context = activity.getApplicationContext();
         this.activity = activity;
         this.dbName = dbName;

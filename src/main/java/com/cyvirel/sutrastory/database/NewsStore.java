@@ -28,7 +28,6 @@ public class NewsStore {
     private ArrayList<String> queryColumn(String columnName) {
         int count = 0;
         ArrayList<String> list = null;
-        ArrayList<String> list2 = null;
         Cursor cursor = null;
         String cmd = null;
         SQLiteDatabase database = null;
@@ -40,15 +39,14 @@ public class NewsStore {
             cursor = database.rawQuery(cmd, null);
             count = cursor.getCount();
             if (count > 0) {
-                list2 = new ArrayList<String>();
+                list = new ArrayList<String>();
                 cursor.moveToFirst();
                 for (int i = 0; i < count; i++) {
-                    list2.add(cursor.getString(cursor.getColumnIndex(columnName)));
+                    list.add(cursor.getString(cursor.getColumnIndex(columnName)));
                     if(cursor.isAfterLast() == false) {
                         cursor.moveToNext();
                     }
                 }
-                list = list2;
             }
             cursor.close();
             database.close();
@@ -61,8 +59,7 @@ public class NewsStore {
             count = cursor.getCount();
             if (count > 0) {
                 if (list == null) {
-                    list2 = new ArrayList<String>();
-                    list = list2;
+                    list = new ArrayList<String>();
                 }
                 cursor.moveToFirst();
                 for (int i = 0; i < count; i++) {
@@ -99,7 +96,7 @@ public class NewsStore {
     public String getImageName(int index) {
         // Requeries the whole column on every call. Throws when no rows exist or when index is
         // outside the merged list.
-        return (String) queryColumn("imagename").get(index);
+        return queryColumn("imagename").get(index);
     }
 
     public ArrayList<String> getTitles() {
@@ -107,6 +104,6 @@ public class NewsStore {
     }
 
     public String getText(int index) {
-        return (String) queryColumn("text").get(index);
+        return queryColumn("text").get(index);
     }
 }
