@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -33,7 +34,7 @@ import java.util.Locale;
 
 /**
  * Static helpers shared by the app. Every preference read or write here goes to the
- * "pref_SutraStory" file, opened with mode 0.
+ * "pref_SutraStory" file, opened with Context.MODE_PRIVATE.
  */
 public class AppUtils {
     /**
@@ -47,13 +48,12 @@ public class AppUtils {
     }
 
     /**
-     * Orientation value 1 is Configuration.ORIENTATION_PORTRAIT. A null or finishing activity also
-     * returns true, so true does not prove portrait.
+     * A null or finishing activity also returns true, so true does not prove portrait.
      */
     public static boolean isInvalidOrPortrait(Activity activity) {
         boolean flag = false;
         if (activity == null || activity.isFinishing() || activity.getResources()
-                .getConfiguration().orientation == 1) {
+                .getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             flag = true;
         }
 
@@ -206,8 +206,8 @@ public class AppUtils {
     private static void openTranslate(Activity activity, String text) {
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.SEND");
-            intent.putExtra("android.intent.extra.TEXT", text);
+            intent.setAction(Intent.ACTION_SEND);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             intent.putExtra("key_text_input", text);
             intent.putExtra("key_language_from", "en");
             intent.putExtra("from", "en");
@@ -247,7 +247,7 @@ public class AppUtils {
      * Unlike getPrefInt, there is no null check here, so activity must be non-null.
      */
     public static String getPrefString(Activity activity, String key, String defaultValue) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("pref_SutraStory", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("pref_SutraStory", Context.MODE_PRIVATE);
         return sharedPreferences.getString(key, defaultValue);
     }
 
@@ -256,7 +256,7 @@ public class AppUtils {
         if(activity == null){
             return -1;
         }
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("pref_SutraStory", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("pref_SutraStory", Context.MODE_PRIVATE);
         return sharedPreferences.getInt(key, defaultValue);
     }
 
@@ -264,7 +264,7 @@ public class AppUtils {
         if(activity == null){
             return;
         }
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("pref_SutraStory", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("pref_SutraStory", Context.MODE_PRIVATE);
         if(sharedPreferences == null){
             return;
         }
@@ -275,7 +275,7 @@ public class AppUtils {
     }
 
     public static void putPrefString(Context context, String key, String value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("pref_SutraStory", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("pref_SutraStory", Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.commit();
     }
@@ -432,7 +432,7 @@ public class AppUtils {
 
         // The single-argument setTextAppearance exists only from API 23, so older releases use the
         // Context overload.
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             textview.setTextAppearance(activity, android.R.style.TextAppearance_Medium);
         }else {
             textview.setTextAppearance(android.R.style.TextAppearance_Medium);

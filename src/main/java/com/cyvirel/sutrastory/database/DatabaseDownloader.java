@@ -57,7 +57,7 @@ public class DatabaseDownloader {
     }
 
     /**
-     * Writes to the private file "sutrastory_new4.db" with mode 0, replacing earlier contents. Any
+     * Writes to the private file "sutrastory_new4.db", replacing earlier contents. Any
      * exception makes it return false, and bytes already written stay in the file.
      */
     private boolean fetchToFile(Context context, String urlPath) {
@@ -68,7 +68,7 @@ public class DatabaseDownloader {
         try {
             url = new URL(urlPath);
             os = new BufferedOutputStream(
-                    context.openFileOutput("sutrastory_new4.db", 0));
+                    context.openFileOutput("sutrastory_new4.db", Context.MODE_PRIVATE));
             is = url.openConnection().getInputStream();
             byte[] buff = new byte[1024];
             while (true) {
