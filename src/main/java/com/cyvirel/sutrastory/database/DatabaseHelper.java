@@ -19,7 +19,7 @@ import java.util.Arrays;
 /**
  * Serves a prebuilt SQLite file from the app's databases directory, copying it from assets when
  * absent. getReadableDatabase opens the file directly; SQLiteOpenHelper's own open path only checks
- * the version of a copy of an asset.
+ * the version of a copy of an asset, when the helper is made.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
     /**
@@ -40,6 +40,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         this.dbName = dbName;
         dataDirPath = context.getApplicationInfo().dataDir + "/"
                 + "databases" + "/";
+
+        // A copy of an asset first goes through the base helper's open path, whose onUpgrade
+        // deletes it once the version code has grown, so that the newer asset is copied by
+        // getReadableDatabase. Checked once per helper, not on every query.
+        try {
+            if (AppUtils.fileExists(dataDirPath + this.dbName)
+                    && Arrays.asList(context.getAssets().list("")).contains(dbName)) {
+                super.getReadableDatabase();
+                super.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -106,17 +119,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public synchronized SQLiteDatabase getReadableDatabase() {
-        // A copy of an asset first goes through the base helper's open path, whose onUpgrade
-        // deletes it once the version code has grown, so that the newer asset is copied below.
-        try {
-            if (AppUtils.fileExists(dataDirPath + this.dbName)
-                    && Arrays.asList(context.getAssets().list("")).contains(dbName)) {
-                super.getReadableDatabase();
-                super.close();
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
         // The asset is copied only when no file exists. An existing file, such as one installed by
         // DatabaseDownloader, is reused as-is.
         if (!AppUtils.fileExists(dataDirPath + this.dbName)) {
