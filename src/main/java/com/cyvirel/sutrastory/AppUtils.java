@@ -66,7 +66,7 @@ public class AppUtils {
      */
     public static boolean hasImageFile(String fileName) {
         boolean flag = false;
-        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "sutrastory_sql_images" + "/");
+        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/sutrastory_sql_images/");
         if (dir.exists()) {
             flag = (new File(dir, fileName)).exists();
         }
@@ -75,10 +75,10 @@ public class AppUtils {
     }
 
     /**
-     * Returns true when the stored "db_date" lies more than diff days before now
-     * or more than diff days after now. With diff 7, a date 10 days old gives true and one 3 days
-     * old gives false. A diff of zero or less always gives true. When no date is stored yet, this
-     * call stores one and returns false.
+     * Returns true when the stored "db_date" lies more than diff days before now or more than diff
+     * days after now. With diff 7, a date 10 days old gives true and one 3 days old gives false. A
+     * diff of zero or less always gives true. When no date is stored yet, this call stores one and
+     * returns false.
      */
     public static boolean isDbOutdated(Activity activity, int diff) {
         boolean outdated = true;

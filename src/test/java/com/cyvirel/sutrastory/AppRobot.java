@@ -3,6 +3,7 @@ package com.cyvirel.sutrastory;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -33,7 +34,7 @@ public class AppRobot {
 
     /** The app's preferences, where AppUtils keeps every setting. */
     public static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("pref_SutraStory", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("pref_SutraStory", Context.MODE_PRIVATE);
     }
 
     /** The app's file of the database {@code name}, in a databases folder that exists. */
